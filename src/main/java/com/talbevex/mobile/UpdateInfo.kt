@@ -1,0 +1,10 @@
+package com.talbevex.mobile
+
+/** Une mise à jour disponible. */
+internal data class UpdateInfo(
+    val versionCode: Int,
+    val versionName: String,
+    val url: String,
+    val notes: String,
+    val date: String
+)
