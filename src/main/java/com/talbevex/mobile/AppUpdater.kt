@@ -112,7 +112,16 @@ object AppUpdater {
      * sinon une [UpdateInfo] ; [onError] reçoit un message d'erreur lisible.
      */
     fun checkForUpdate(onResult: (UpdateInfo?) -> Unit, onError: (String) -> Unit) {
-        val thread = Thread {
+        val thread = Thread(UpdateTask(onResult, 1, onError))
+        // The check thread never keeps the process alive on its own.
+        thread.isDaemon = true
+        thread.start()
+    }
+
+    // Corps du thread de vérification, lancé par checkForUpdate au travers d'UpdateTask.
+    @JvmStatic
+    fun runCheckForUpdate(onResult: (UpdateInfo?) -> Unit, onError: (String) -> Unit) {
+        run {
             var connection: HttpURLConnection? = null
             try {
                 connection = URL(MANIFEST_URL).openConnection() as HttpURLConnection
@@ -136,7 +145,7 @@ object AppUpdater {
                     } else {
                         postMain { onError("Serveur de mises à jour indisponible ($code).") }
                     }
-                    return@Thread
+                    return@run
                 }
 
                 val payload = connection.inputStream.bufferedReader().use { it.readText() }
@@ -144,7 +153,7 @@ object AppUpdater {
                 // Un canal n'accepte que ses releases.
                 if (manifest.optString("channel", "") != CHANNEL) {
                     postMain { onResult(null) }
-                    return@Thread
+                    return@run
                 }
                 // A missing or non-numeric versionCode becomes -1, which is ≤ 14 and is treated as
                 // "up to date".
@@ -152,7 +161,7 @@ object AppUpdater {
                 // 14 : versionCode de cette version de l'application.
                 if (remoteVersionCode <= 14) {
                     postMain { onResult(null) }
-                    return@Thread
+                    return@run
                 }
                 val rawUrl = manifest.optString("url", "").trim()
                 val versionName = manifest.optString("versionName", "")
@@ -175,9 +184,6 @@ object AppUpdater {
                 connection?.disconnect()
             }
         }
-        // The check thread never keeps the process alive on its own.
-        thread.isDaemon = true
-        thread.start()
     }
 
     // Traduit une erreur de vérification en message pour l'utilisateur.

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Build;
@@ -46,14 +47,18 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import d.n_2;
-import d.o_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
+import androidx.webkit.WebViewAssetLoader;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -61,15 +66,22 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-import o0.d_2;
-import o0.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p0.i_2;
-
-import v0.p_2;
 
 /**
  * MainActivity — KAJY Mobile.
@@ -80,7 +92,7 @@ import v0.p_2;
  *  - KajyLan     : client du réseau local
  *  - KajyEcran   : protection de l'écran et déverrouillage
  */
-public final class MainActivity extends o_2 {
+public final class MainActivity extends AppCompatActivity {
 
     // Page d'accueil servie par WebViewAssetLoader sous l'origine https locale.
     @Deprecated
@@ -165,25 +177,25 @@ public final class MainActivity extends o_2 {
      * client reports by name and JSON detail is forwarded unchanged to the page through
      * dispatchWindowEvent.
      */
-    private final o0.a_2 lanClientLazy = new d_2(new v0.a_2() {
+    private final Lazy<KajyLanClient> lanClientLazy = LazyKt.lazy(new Function0<KajyLanClient>() {
         @Override
         public KajyLanClient invoke() {
             Context applicationContext = getApplicationContext();
-            h0.g_2.h(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
 
-            return new KajyLanClient(applicationContext, new p_2() {
+            return new KajyLanClient(applicationContext, new Function2() {
                 // Typed form of the event callback: the name becomes the DOM event type and the
                 // detail object becomes event.detail.
                 public final void invoke(String nom, JSONObject detail) {
-                    h0.g_2.i(nom, "nom");
-                    h0.g_2.i(detail, "detail");
+                    Intrinsics.checkNotNullParameter(nom, "nom");
+                    Intrinsics.checkNotNullParameter(detail, "detail");
                     dispatchWindowEvent(nom, detail);
                 }
 
                 @Override
                 public Object invoke(Object nom, Object detail) {
                     invoke((String) nom, (JSONObject) detail);
-                    return o0.g_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -194,7 +206,7 @@ public final class MainActivity extends o_2 {
      * Format that call identifiers from the page must fully match (matcher(...).matches()) before
      * an unlock request or cancellation is acted on; any other id is ignored with no reply.
      */
-    private static final c1.b_2 ID_APPEL = new c1.b_2();
+    private static final Regex ID_APPEL = new Regex("[A-Za-z0-9-]{1,64}");
 
     // Vrai tant que la page demande de protéger l'écran : FLAG_SECURE (pas de capture)
     // et FLAG_KEEP_SCREEN_ON sont alors posés sur la fenêtre.
@@ -207,13 +219,13 @@ public final class MainActivity extends o_2 {
 
     // Instants des pertes du moteur de rendu sur la dernière minute : au-delà de 3,
     // la page n'est plus recréée.
-    private final i_2 renderGoneTimes = new i_2();
+    private final ArrayDeque<Long> renderGoneTimes = new ArrayDeque<>();
 
     /**
      * The dialog last shown after a renderer restart, kept so that a later restart or onDestroy
      * can close it first.
      */
-    private d.l_2 renderGoneDialog;
+    private AlertDialog renderGoneDialog;
     /**
      * Set first thing in onDestroy and never cleared. Posted runnables, print callbacks, unlock
      * requests and update callbacks test it so they do nothing once the activity is going away.
@@ -221,13 +233,13 @@ public final class MainActivity extends o_2 {
     volatile boolean destroyed;
 
     // Appelé par AppUpdater à la fin du téléchargement de l'APK (fichier, ou message d'erreur).
-    private final p_2 updateListener = new p_2() {
-        public final o0.g_2 invoke(File apk, String erreurAndroid) {
+    private final Function2 updateListener = new Function2() {
+        public final Unit invoke(File apk, String erreurAndroid) {
             onUpdateDownloaded(apk, erreurAndroid);
-            return o0.g_2.a;
+            return Unit.INSTANCE;
         }
 
-        public o0.g_2 invoke(Object apk, Object erreur) {
+        public Unit invoke(Object apk, Object erreur) {
             return invoke((File) apk, (String) erreur);
         }
     };
@@ -235,28 +247,21 @@ public final class MainActivity extends o_2 {
      * Builds on first use one path handler for "/assets/", backed by an asset reader bound to this
      * activity. shouldInterceptRequest walks the handlers in this list.
      */
-    private final o0.a_2 assetLoaderLazy = new d_2(new v0.a_2() {
+    private final Lazy<WebViewAssetLoader> assetLoaderLazy = LazyKt.lazy(new Function0<WebViewAssetLoader>() {
         @Override
-        public m0.c_2 invoke() {
-            ArrayList<v.c_2> domains = new ArrayList<>();
+        public WebViewAssetLoader invoke() {
+            ArrayList<Pair<String, WebViewAssetLoader.PathHandler>> domains = new ArrayList<>();
             MainActivity activity = MainActivity.this;
-            m0.a_2 assets = new m0.a_2();
-            assets.a = new f.a_2(activity);
-            domains.add(new v.c_2("/assets/", assets));
+            WebViewAssetLoader.AssetsPathHandler assets = new WebViewAssetLoader.AssetsPathHandler(activity);
+            domains.add(new Pair<>("/assets/", assets));
 
-            ArrayList<m0.b_2> handlers = new ArrayList<>();
-            for (v.c_2 next : domains) {
-                handlers.add(new m0.b_2((String) next.a, (m0.a_2) next.b));
+            WebViewAssetLoader.Builder handlers = new WebViewAssetLoader.Builder();
+            for (Pair<String, WebViewAssetLoader.PathHandler> next : domains) {
+                handlers.addPathHandler(next.first, next.second);
             }
-            return new m0.c_2(handlers);
+            return handlers.build();
         }
     });
-
-    public MainActivity() {
-        // Branchements d'AppCompat sur l'état enregistré et la création du contexte.
-        getSavedStateRegistry().c("androidx:appcompat", new d.m_2(this));
-        addOnContextAvailableListener(new n_2(this));
-    }
 
     // Points d'entrée des lambdas compilées.
     public static void e(MainActivity activity, String callId) {
@@ -267,7 +272,7 @@ public final class MainActivity extends o_2 {
         dispatchWindowEvent$lambda$9(activity, view, js);
     }
 
-    public static void h(MainActivity activity, JSONObject detail) {
+    public static void storeMissedUpdateEvent(MainActivity activity, JSONObject detail) {
         dispatchUpdateEvent$lambda$10(activity, detail);
     }
 
@@ -281,13 +286,13 @@ public final class MainActivity extends o_2 {
         // Back press navigates the page history first. When there is nothing to go back to, the
         // task is sent to the background instead of finishing the activity, so the page state
         // survives.
-        getOnBackPressedDispatcher().a(this, new androidx.activity.k_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             public void handleOnBackPressed() {
                 WebView localWebView = null;
                 if (webView != null) {
                     localWebView = webView;
                     if (localWebView == null) {
-                        h0.g_2.T();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
                 }
@@ -346,10 +351,10 @@ public final class MainActivity extends o_2 {
         try {
             PackageInfo info;
             if (Build.VERSION.SDK_INT >= 26) {
-                info = n0.a_2.a();
+                info = WebView.getCurrentWebViewPackage();
             } else {
                 try {
-                    info = m0.d_2.a();
+                    info = (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
                 } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException
                         | NoSuchMethodException e) {
                     info = null;
@@ -371,7 +376,7 @@ public final class MainActivity extends o_2 {
             if (info == null || info.versionName == null) {
                 return null;
             }
-            String majeure = c1.g_2.e0(info.versionName, '.');
+            String majeure = StringsKt.substringBefore(info.versionName, '.', info.versionName);
             Integer version;
             try {
                 version = Integer.parseInt(majeure);
@@ -391,8 +396,8 @@ public final class MainActivity extends o_2 {
         return null;
     }
 
-    private final m0.c_2 getAssetLoader() {
-        return (m0.c_2) ((d_2) this.assetLoaderLazy).a();
+    private final WebViewAssetLoader getAssetLoader() {
+        return this.assetLoaderLazy.getValue();
     }
 
     public void onDestroy() {
@@ -408,9 +413,9 @@ public final class MainActivity extends o_2 {
         }
 
         try {
-            d.l_2 dialog = this.renderGoneDialog;
+            AlertDialog dialog = this.renderGoneDialog;
             if (dialog != null) {
-                dialog.d();
+                dialog.dismiss();
             }
         } catch (Exception ignored) {
 
@@ -419,14 +424,14 @@ public final class MainActivity extends o_2 {
         this.renderGoneDialog = null;
 
         // Every print WebView still waiting is destroyed before the set is emptied.
-        for (WebView it : (List<WebView>) p0.l_2.Z(printViews)) {
+        for (WebView it : CollectionsKt.toList(printViews)) {
             destroyWebView(it);
         }
 
         printViews.clear();
 
         // Le client LAN n'est arrêté que s'il a été créé.
-        if (((d_2) this.lanClientLazy).b != f_2.a) {
+        if (this.lanClientLazy.isInitialized()) {
             getLanClient().arreter();
         }
 
@@ -447,7 +452,7 @@ public final class MainActivity extends o_2 {
         if (this.webView != null) {
             WebView it2 = this.webView;
             if (it2 == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
             destroyWebView(it2);
@@ -490,7 +495,7 @@ public final class MainActivity extends o_2 {
 
     // Seuls les identifiants d'appel au format attendu sont acceptés.
     private final void annulerDeverrouillage(String callId) {
-        if (callId != null && ID_APPEL.a.matcher(callId).matches()) {
+        if (callId != null && ID_APPEL.toPattern().matcher(callId).matches()) {
             // The bridge thread only validates the id; the comparison with the current id and the
             // cancellation run on the UI thread, where the unlock state is changed.
             runOnUiThread(() -> annulerDeverrouillage$lambda$13(this, callId));
@@ -498,10 +503,10 @@ public final class MainActivity extends o_2 {
     }
 
     private static final void annulerDeverrouillage$lambda$13(MainActivity this$0, String callId) {
-        h0.g_2.i(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // Cancels only when the page names the call in progress; an old or unknown id does
         // nothing.
-        if (h0.g_2.e(this$0.deverrouillageId, callId)) {
+        if (Intrinsics.areEqual(this$0.deverrouillageId, callId)) {
             this$0.abandonnerDeverrouillage();
         }
     }
@@ -556,30 +561,30 @@ public final class MainActivity extends o_2 {
 
         wv.setWebViewClient(new WebViewClient() {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                h0.g_2.i(view, "view");
-                h0.g_2.i(detail, "detail");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(detail, "detail");
 
                 // Entries older than RENDER_GONE_WINDOW_MS are removed from the front until one
                 // within the window is found, and then the current loss is recorded.
                 long now = SystemClock.elapsedRealtime();
                 while (!renderGoneTimes.isEmpty()) {
-                    i_2 times = renderGoneTimes;
+                    ArrayDeque<Long> times = renderGoneTimes;
                     if (times.isEmpty()) {
                         throw new NoSuchElementException("ArrayDeque is empty.");
                     }
-                    if (now - ((Number) times.b_3[times.a]).longValue() <= RENDER_GONE_WINDOW_MS) {
+                    if (now - ((Number) times.first()).longValue() <= RENDER_GONE_WINDOW_MS) {
                         break;
                     }
-                    renderGoneTimes.f();
+                    renderGoneTimes.removeFirst();
                 }
 
-                renderGoneTimes.a(now);
-                i_2 recent = renderGoneTimes;
+                renderGoneTimes.addLast(now);
+                ArrayDeque<Long> recent = renderGoneTimes;
 
                 // With three losses already in the window, the fourth leaves the count at 4 and
                 // returns false, and then the platform ends the app process instead of showing a
                 // fresh page. The same happens once the activity is finishing.
-                if (!(recent.c <= 3) || destroyed || isFinishing()) {
+                if (!(recent.size() <= 3) || destroyed || isFinishing()) {
                     // Trop de pertes en une minute, ou activité en fin de vie :
                     // la page n'est pas recréée.
                     return false;
@@ -610,59 +615,22 @@ public final class MainActivity extends o_2 {
             // Sert les fichiers locaux depuis l'origine https (loadUrl),
             // sans dépendre du réseau.
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                h0.g_2.i(view, "view");
-                h0.g_2.i(request, "request");
-                m0.c_2 loader = getAssetLoader();
-                Uri url = request.getUrl();
-                // The first handler whose scheme, authority and path prefix match the request
-                // serves it. Handlers that match but have no asset reader are skipped.
-                for (Object item : loader.a) {
-                    m0.b_2 handler = (m0.b_2) item;
-                    String prefix = handler.c;
-                    // Plain http is accepted only by a handler whose flag a is set; any other
-                    // scheme besides https is never served.
-                    boolean http = url.getScheme().equals("http");
-                    // Le gestionnaire ne répond qu'à son hôte, à son préfixe et aux schémas admis.
-                    if (http && !handler.a
-                            || !http && !url.getScheme().equals("https")
-                            || !url.getAuthority().equals(handler.b)
-                            || !url.getPath().startsWith(prefix)) {
-                        continue;
-                    }
-                    m0.a_2 assets = handler.d;
-                    if (assets == null) {
-                        continue;
-                    }
-                    // Example: path "/assets/index-mobile.html" with prefix "/assets/" becomes
-                    // "index-mobile.html". A leading slash is also dropped when the remainder
-                    // still has one, because asset paths are relative.
-                    String path = url.getPath().replaceFirst(prefix, "");
-                    try {
-                        String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path;
-                        InputStream stream = assets.a.a.getAssets().open(assetPath, AssetManager.ACCESS_STREAMING);
-                        // Files ending in .svgz are decompressed with GZIPInputStream so the page
-                        // receives plain SVG.
-                        InputStream body = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream;
-                        return new WebResourceResponse(f.a_2.b(path), null, body);
-                    } catch (IOException e) {
-                        Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e);
-                        // A matching asset that cannot be opened gets an empty response rather
-                        // than null, so the WebView does not fetch that URL from the network.
-                        return new WebResourceResponse(null, null, null);
-                    }
-                }
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
+                // The loader serves "/assets/" on its https origin only: a matching asset
+                // (.svgz answered gunzipped), an empty response for a missing one, null elsewhere.
                 // null lets the WebView load the request itself, for example remote addresses the
                 // page calls.
-                return null;
+                return getAssetLoader().shouldInterceptRequest(request.getUrl());
             }
 
             // Garde la navigation dans l'origine servie par le WebViewAssetLoader ;
             // les autres liens s'ouvrent dans l'application externe adaptée.
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                h0.g_2.i(view, "view");
-                h0.g_2.i(request, "request");
+                Intrinsics.checkNotNullParameter(view, "view");
+                Intrinsics.checkNotNullParameter(request, "request");
                 String target = request.getUrl().toString();
-                h0.g_2.h(target, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
 
                 // Navigation within the local origin stays in the WebView. Every other URL is
                 // handed to an ACTION_VIEW activity and is never loaded here, even when no app can
@@ -688,7 +656,7 @@ public final class MainActivity extends o_2 {
 
         wv.setWebChromeClient(new WebChromeClient() {
             public boolean onConsoleMessage(ConsoleMessage message) {
-                h0.g_2.i(message, "message");
+                Intrinsics.checkNotNullParameter(message, "message");
                 // Returning true marks every console message as handled, so page logs are not
                 // passed to the default logging.
                 return true;
@@ -711,16 +679,16 @@ public final class MainActivity extends o_2 {
 
     // Seuls les identifiants d'appel au format attendu sont acceptés.
     private final void demanderDeverrouillage(String callId, String titre, String detail) {
-        if (callId != null && ID_APPEL.a.matcher(callId).matches()) {
+        if (callId != null && ID_APPEL.toPattern().matcher(callId).matches()) {
             // Runs on the UI thread, where the window flags and the unlock state live.
             runOnUiThread(() -> demanderDeverrouillage$lambda$14(this, callId, titre, detail));
         }
     }
 
     private static final void demanderDeverrouillage$lambda$14(MainActivity this$0, String callId, String titre, String detail) {
-        h0.g_2.i(this$0, "this$0");
-        h0.g_2.i(titre, "$titre");
-        h0.g_2.i(detail, "$detail");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(titre, "$titre");
+        Intrinsics.checkNotNullParameter(detail, "$detail");
 
         // L'appel passe par le fil UI et peut arriver après la destruction de l'activité.
         if (this$0.destroyed) return;
@@ -790,28 +758,29 @@ public final class MainActivity extends o_2 {
         CancellationSignal signal = new CancellationSignal();
         this.deverrouillageSignal = signal;
 
-        androidx.emoji2.text.b_2.r();
-
+        // Device credential is allowed beside biometrics, so the prompt needs no negative button.
         android.hardware.biometrics.BiometricPrompt prompt =
-                g_2.a(androidx.emoji2.text.b_2.d(this)
+                new BiometricPrompt.Builder(this)
                         .setTitle(titre)
-                        .setDescription(detail))
+                        .setDescription(detail)
+                        .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK
+                                | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                         .build();
 
-        h0.g_2.h(prompt, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(prompt, "build(...)");
         // Callbacks run on the main executor, that is the UI thread, in step with the rest of the
         // unlock state.
         prompt.authenticate(signal, getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
             public void onAuthenticationError(int errorCode, CharSequence s) {
                 // A callback for an older or abandoned request no longer matches deverrouillageId
                 // and is ignored.
-                if (h0.g_2.e(MainActivity.this.deverrouillageId, callId)) {
+                if (Intrinsics.areEqual(MainActivity.this.deverrouillageId, callId)) {
                     MainActivity.this.finDeverrouillage(callId, false, MainActivity.this.codeDeLErreurBiometrique(errorCode));
                 }
             }
 
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                if (h0.g_2.e(MainActivity.this.deverrouillageId, callId)) {
+                if (Intrinsics.areEqual(MainActivity.this.deverrouillageId, callId)) {
                     MainActivity.this.finDeverrouillage(callId, true, null);
                 }
             }
@@ -837,7 +806,7 @@ public final class MainActivity extends o_2 {
     final void dispatchPrintError(String message) {
         try {
             // Null or blank text is replaced by a generic message before the prefix is added.
-            String text = message == null || c1.g_2.c0(message) ? null : message;
+            String text = message == null || StringsKt.isBlank(message) ? null : message;
             if (text == null) { text = "erreur inconnue."; }
 
             String detail2 = "Impression impossible : " + text;
@@ -861,8 +830,8 @@ public final class MainActivity extends o_2 {
     }
 
     private static final void dispatchUpdateEvent$lambda$10(MainActivity this$0, JSONObject detail) {
-        h0.g_2.i(this$0, "this$0");
-        h0.g_2.i(detail, "$detail");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(detail, "$detail");
         // Only the latest background event is kept; an earlier one still waiting is overwritten.
         this$0.missedUpdateEvent = detail;
     }
@@ -875,7 +844,7 @@ public final class MainActivity extends o_2 {
         if (webView != null && !destroyed) {
             WebView it = webView;
             if (it == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -901,20 +870,20 @@ public final class MainActivity extends o_2 {
             }
 
             // Le JavaScript est évalué sur le fil de la WebView.
-            it.post(new androidx.emoji2.text.n_2(this, it, r, 1));
+            it.post(() -> dispatchWindowEvent$lambda$9(this, it, r));
         }
     }
 
     private static final void dispatchWindowEvent$lambda$9(MainActivity this$0, WebView wv, String js) {
-        h0.g_2.i(this$0, "this$0");
-        h0.g_2.i(wv, "$wv");
-        h0.g_2.i(js, "$js");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(wv, "$wv");
+        Intrinsics.checkNotNullParameter(js, "$js");
         // Checked again when the posted runnable runs, because the activity may have been
         // destroyed since the event was queued.
         if (this$0.destroyed) return;
         WebView webView = this$0.webView;
         if (webView == null) {
-            h0.g_2.T();
+            Intrinsics.throwNpe();
             throw null;
         }
         // Runs only if the target view is still the current WebView; after a renderer restart,
@@ -957,34 +926,34 @@ public final class MainActivity extends o_2 {
 
                     // Makes sure the print dialog opens only once per print WebView, even if
                     // onPageFinished fires again.
-                    final w0.f_2 started = new w0.f_2();
+                    final Ref.BooleanRef started = new Ref.BooleanRef();
                     final MainActivity this$0 = this;
 
                     view.setWebViewClient(new WebViewClient() {
                         public void onPageFinished(WebView page, String url) {
-                            h0.g_2.i(page, "page");
-                            if (started.a || this$0.destroyed) return;
-                            started.a = true;
+                            Intrinsics.checkNotNullParameter(page, "page");
+                            if (started.element || this$0.destroyed) return;
+                            started.element = true;
                             this$0.lastPrintOpened = true;
                             try {
                                 Object systemService = this$0.getSystemService(Context.PRINT_SERVICE);
                                 PrintManager pm = systemService instanceof PrintManager ? (PrintManager) systemService : null;
                                 PrintDocumentAdapter adapter = page.createPrintDocumentAdapter(jobName);
-                                h0.g_2.h(adapter, "createPrintDocumentAdapter(...)");
+                                Intrinsics.checkNotNullExpressionValue(adapter, "createPrintDocumentAdapter(...)");
 
                                 final PrintDocumentAdapter inner = adapter;
                                 final WebView pageRef = page;
                                 final MainActivity parent = this$0;
                                 // The wrapper releases the print WebView when the print framework
                                 // ends the job, whether it was printed or cancelled.
-                                PrintDocumentAdapter ds = new PrintAdapterWrapper(inner, new v0.a_2() {
-                                    public final o0.g_2 invoke() { parent.releasePrintView(pageRef); return o0.g_2.a; }
+                                PrintDocumentAdapter ds = new PrintAdapterWrapper(inner, new Function0<Unit>() {
+                                    public final Unit invoke() { parent.releasePrintView(pageRef); return Unit.INSTANCE; }
                                 });
 
                                 // Page size and margins both come from the format string; see
                                 // mediaSizeFor and marginsFor.
                                 PrintAttributes build = new PrintAttributes.Builder().setMediaSize(this$0.mediaSizeFor(format)).setMinMargins(this$0.marginsFor(format)).build();
-                                h0.g_2.h(build, "build(...)");
+                                Intrinsics.checkNotNullExpressionValue(build, "build(...)");
 
                                 // If there is no print service or print() returns null, the view
                                 // is released at once and the page is told printing is
@@ -1003,8 +972,8 @@ public final class MainActivity extends o_2 {
                         // A renderer loss in a print view fails only that job; returning true
                         // keeps the app process alive and leaves the main WebView untouched.
                         public boolean onRenderProcessGone(WebView page, RenderProcessGoneDetail detail) {
-                            h0.g_2.i(page, "page");
-                            h0.g_2.i(detail, "detail");
+                            Intrinsics.checkNotNullParameter(page, "page");
+                            Intrinsics.checkNotNullParameter(detail, "detail");
                             this$0.lastPrintOpened = true;
                             this$0.releasePrintView(page);
                             this$0.dispatchPrintError("le moteur d'affichage a été arrêté par le téléphone.");
@@ -1038,7 +1007,7 @@ public final class MainActivity extends o_2 {
      */
     private final void finDeverrouillage(String callId, boolean ok, String code) {
         try {
-            if (h0.g_2.e(this.deverrouillageId, callId)) {
+            if (Intrinsics.areEqual(this.deverrouillageId, callId)) {
                 this.deverrouillageId = null;
                 this.deverrouillageSignal = null;
             }
@@ -1058,7 +1027,7 @@ public final class MainActivity extends o_2 {
     }
 
     private final KajyLanClient getLanClient() {
-        return (KajyLanClient) ((d_2) this.lanClientLazy).a();
+        return this.lanClientLazy.getValue();
     }
 
     // Aucune journalisation des échecs d'impression.
@@ -1068,10 +1037,10 @@ public final class MainActivity extends o_2 {
     final PrintAttributes.Margins marginsFor(String str) {
         // The 58mm and 88mm receipt formats print with no margins; all other formats use the fixed
         // margin below.
-        boolean small = h0.g_2.e(str, "58mm") || h0.g_2.e(str, "88mm");
+        boolean small = Intrinsics.areEqual(str, "58mm") || Intrinsics.areEqual(str, "88mm");
         if (small) {
             PrintAttributes.Margins margins = PrintAttributes.Margins.NO_MARGINS;
-            h0.g_2.h(margins, "NO_MARGINS");
+            Intrinsics.checkNotNullExpressionValue(margins, "NO_MARGINS");
             return margins;
         }
 
@@ -1086,7 +1055,7 @@ public final class MainActivity extends o_2 {
             case 64153:
                 if (str.equals("A4L")) {
                     PrintAttributes.MediaSize asLandscape = PrintAttributes.MediaSize.ISO_A4.asLandscape();
-                    h0.g_2.h(asLandscape, "asLandscape(...)");
+                    Intrinsics.checkNotNullExpressionValue(asLandscape, "asLandscape(...)");
                     return asLandscape;
                 }
                 break;
@@ -1105,14 +1074,14 @@ public final class MainActivity extends o_2 {
             case 2068:
                 if (str.equals("A5")) {
                     PrintAttributes.MediaSize iSO_A5 = PrintAttributes.MediaSize.ISO_A5;
-                    h0.g_2.h(iSO_A5, "ISO_A5");
+                    Intrinsics.checkNotNullExpressionValue(iSO_A5, "ISO_A5");
                     return iSO_A5;
                 }
                 break;
         }
 
         PrintAttributes.MediaSize iSO_A4 = PrintAttributes.MediaSize.ISO_A4;
-        h0.g_2.h(iSO_A4, "ISO_A4");
+        Intrinsics.checkNotNullExpressionValue(iSO_A4, "ISO_A4");
         return iSO_A4;
     }
 
@@ -1133,7 +1102,7 @@ public final class MainActivity extends o_2 {
                 }
 
                 JSONObject put = new JSONObject().put("state", "error").put("message", text);
-                h0.g_2.h(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 dispatchUpdateEvent(put);
                 return;
             }
@@ -1142,7 +1111,7 @@ public final class MainActivity extends o_2 {
             // takePendingInstall returns.
             if (!this.inForeground) {
                 JSONObject put2 = new JSONObject().put("state", "installing");
-                h0.g_2.h(put2, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                 dispatchUpdateEvent(put2);
             } else {
                 final AppUpdater updater = AppUpdater.INSTANCE;
@@ -1174,7 +1143,7 @@ public final class MainActivity extends o_2 {
             // Success gives {"state":"installing"}; failure gives {"state":"error","message":…}
             // because key and value were both switched above.
             JSONObject put = new JSONObject().put("state", installApk ? value : "error").put(key, value);
-            h0.g_2.h(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             dispatchUpdateEvent(put);
         } catch (Throwable th) {
             throw rethrow(th);
@@ -1183,7 +1152,7 @@ public final class MainActivity extends o_2 {
 
     private final void openStorePage(String webViewPackage) {
         String[] urls = new String[]{"market://details?id=" + webViewPackage, "https://play.google.com/store/apps/details?id=" + webViewPackage};
-        List<String> targets = (List<String>) h0.g_2.C(urls);
+        List<String> targets = Arrays.asList(urls);
         // The store app link is tried first and the web page second; the first startActivity that
         // does not throw ends the method.
         for (String url : targets) {
@@ -1244,7 +1213,7 @@ public final class MainActivity extends o_2 {
         if (printViews.isEmpty() && !inForeground && webView != null && !destroyed) {
             WebView it = webView;
             if (it == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
             it.pauseTimers();
@@ -1259,26 +1228,23 @@ public final class MainActivity extends o_2 {
 
         try {
             // A previous notice is closed first, so at most one is shown after repeated restarts.
-            d.l_2 previous = this.renderGoneDialog;
+            AlertDialog previous = this.renderGoneDialog;
             if (previous != null) {
-                previous.d();
+                previous.dismiss();
             }
 
-            d.k_2 builder = new d.k_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            Object obj = builder.b;
-            ((d.g_2) obj).d = "L'affichage de KAJY a été relancé";
-            ((d.g_2) obj).f = "Le téléphone manquait de mémoire. Si vous étiez en train d'enregistrer quelque chose " +
+            builder.setTitle("L'affichage de KAJY a été relancé");
+            builder.setMessage("Le téléphone manquait de mémoire. Si vous étiez en train d'enregistrer quelque chose " +
                     "(paiement, mouvement, bordereau…), vérifiez que c'est bien enregistré avant de recommencer : " +
                     "l'envoi en cours a pu être perdu. Les encaissements faits hors ligne et déjà gardés sur le " +
-                    "téléphone sont conservés.";
+                    "téléphone sont conservés.");
 
-            d.g_2 params = (d.g_2) obj;
-            params.g = "OK";
             final DialogInterface.OnClickListener onClickListener = null;
-            params.h = onClickListener;
+            builder.setPositiveButton("OK", onClickListener);
 
-            final d.l_2 dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.show();
             // Kept so the next restart or onDestroy can close it.
             this.renderGoneDialog = dialog;
@@ -1293,14 +1259,12 @@ public final class MainActivity extends o_2 {
         // A plain view in the app colour is shown behind the dialog in place of the WebView.
         setContentView(view);
 
-        d.k_2 builder = new d.k_2(this);
-        Object obj = builder.b;
-        ((d.g_2) obj).d = "Mise à jour nécessaire";
-        ((d.g_2) obj).f = "KAJY a besoin d'une version plus récente d'« Android System WebView ». " +
-                "Mettez-la à jour depuis le Play Store, puis relancez KAJY.";
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Mise à jour nécessaire");
+        builder.setMessage("KAJY a besoin d'une version plus récente d'« Android System WebView ». " +
+                "Mettez-la à jour depuis le Play Store, puis relancez KAJY.");
 
-        d.g_2 params = (d.g_2) obj;
-        params.k = false;
+        builder.setCancelable(false);
         // The store button opens the WebView package's store page and then finishes the activity,
         // because the app cannot run as it is.
         DialogInterface.OnClickListener onClickListener1 = (dialog, which) -> {
@@ -1308,18 +1272,15 @@ public final class MainActivity extends o_2 {
             finish();
         };
 
-        d.g_2 params2 = (d.g_2) obj;
-        params2.g = "Ouvrir le Play Store";
-        params2.h = onClickListener1;
+        builder.setPositiveButton("Ouvrir le Play Store", onClickListener1);
 
         // Closing also finishes the activity; no WebView was created.
         DialogInterface.OnClickListener onClickListener2 = (dialog, which) -> {
             finish();
         };
 
-        params2.i = "Fermer";
-        params2.j = onClickListener2;
-        builder.a().show();
+        builder.setNegativeButton("Fermer", onClickListener2);
+        builder.create().show();
     }
 
     /**
@@ -1331,7 +1292,7 @@ public final class MainActivity extends o_2 {
         // spaces, or null, gives the fallback.
         String d2 = brut == null ? null : Pattern.compile("\\s+").matcher(brut).replaceAll(" ");
         String str2 = null;
-        String value = d2 == null ? null : c1.g_2.f0(d2).toString();
+        String value = d2 == null ? null : StringsKt.trim((CharSequence) d2).toString();
         // Labels longer than 120 characters are cut at character 120.
         if (value != null) { str2 = value.substring(0, Math.min(120, value.length())); }
 
@@ -1363,7 +1324,7 @@ public final class MainActivity extends o_2 {
         if (this.webView != null) {
             WebView it = this.webView;
             if (it == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
             it.onPause();
@@ -1373,7 +1334,7 @@ public final class MainActivity extends o_2 {
             if (this.printViews.isEmpty()) {
                 WebView it2 = this.webView;
                 if (it2 == null) {
-                    h0.g_2.T();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
                 it2.pauseTimers();
@@ -1390,14 +1351,14 @@ public final class MainActivity extends o_2 {
         if (this.webView != null) {
             WebView it = this.webView;
             if (it == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
             it.resumeTimers();
 
             WebView it2 = this.webView;
             if (it2 == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
             it2.onResume();
@@ -1425,12 +1386,12 @@ public final class MainActivity extends o_2 {
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        h0.g_2.i(outState, "outState");
+        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         if (this.webView != null) {
             WebView it = this.webView;
             if (it == null) {
-                h0.g_2.T();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -1552,12 +1513,12 @@ public final class MainActivity extends o_2 {
         }
 
         private static final void print$lambda$0(MainActivity this$0, String html, String jobName, String format) {
-            h0.g_2.i(this$0, "this$0");
-            h0.g_2.i(html, "$html");
-            h0.g_2.i(jobName, "$jobName");
-            h0.g_2.i(format, "$format");
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(html, "$html");
+            Intrinsics.checkNotNullParameter(jobName, "$jobName");
+            Intrinsics.checkNotNullParameter(format, "$format");
             // A blank job name is replaced by a fixed default name.
-            this$0.doPrint(html, c1.g_2.c0(jobName) ? "KAJY" : jobName, format);
+            this$0.doPrint(html, StringsKt.isBlank(jobName) ? "KAJY" : jobName, format);
         }
 
         @JavascriptInterface
@@ -1569,17 +1530,17 @@ public final class MainActivity extends o_2 {
 
         @JavascriptInterface
         public final void print(String html, String jobName) {
-            h0.g_2.i(html, "html");
-            h0.g_2.i(jobName, "jobName");
+            Intrinsics.checkNotNullParameter(html, "html");
+            Intrinsics.checkNotNullParameter(jobName, "jobName");
             // The two-argument form prints on A4 portrait.
             print(html, jobName, "A4");
         }
 
         @JavascriptInterface
         public final void print(String html, String jobName, String format) {
-            h0.g_2.i(html, "html");
-            h0.g_2.i(jobName, "jobName");
-            h0.g_2.i(format, "format");
+            Intrinsics.checkNotNullParameter(html, "html");
+            Intrinsics.checkNotNullParameter(jobName, "jobName");
+            Intrinsics.checkNotNullParameter(format, "format");
             MainActivity mainActivity = MainActivity.this;
             // WebViews must be created and driven on the UI thread, while bridge calls arrive on a
             // background thread.
@@ -1592,8 +1553,8 @@ public final class MainActivity extends o_2 {
      * reports every step as a kajy-update event.
      */
     public final class KajyUpdaterBridge {
-        public static void a(MainActivity activity, UpdateInfo info) {
-            startUpdate$lambda$1(activity, info);
+        public static void startUpdateOnUi(MainActivity activity, UpdateInfo info) {
+            try { startUpdate$lambda$1(activity, info); } catch (JSONException e) { throw rethrow(e); }
         }
 
         public static void b(MainActivity activity) {
@@ -1601,14 +1562,14 @@ public final class MainActivity extends o_2 {
         }
 
         private static final void openInstallSettings$lambda$0(MainActivity this$0) {
-            h0.g_2.i(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
             final AppUpdater updater = AppUpdater.INSTANCE;
             updater.openInstallPermissionSettings(this$0);
         }
 
-        private static final void startUpdate$lambda$1(MainActivity this$0, UpdateInfo info) {
-            h0.g_2.i(this$0, "this$0");
-            h0.g_2.i(info, "$info");
+        private static final void startUpdate$lambda$1(MainActivity this$0, UpdateInfo info) throws JSONException {
+            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(info, "$info");
             AppUpdater updater = AppUpdater.INSTANCE;
 
             // Without permission to install packages, the settings screen is opened and the page
@@ -1616,7 +1577,7 @@ public final class MainActivity extends o_2 {
             if (!updater.canInstall(this$0)) {
                 updater.openInstallPermissionSettings(this$0);
                 JSONObject put = new JSONObject().put("state", "error").put("message", "Autorisez l'installation d'applications inconnues, puis réessayez.");
-                h0.g_2.h(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 this$0.dispatchUpdateEvent(put);
                 return;
             }
@@ -1641,7 +1602,7 @@ public final class MainActivity extends o_2 {
             }
 
             JSONObject evenement = put;
-            h0.g_2.h(evenement, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(evenement, "put(...)");
             this$0.dispatchUpdateEvent(evenement);
         }
 
@@ -1655,10 +1616,10 @@ public final class MainActivity extends o_2 {
             // "checking" is sent at once; the result arrives later through one of the two
             // callbacks.
             JSONObject put = new JSONObject().put("state", "checking");
-            h0.g_2.h(put, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
             dispatchUpdateEvent(put);
 
-            AppUpdater.INSTANCE.checkForUpdate(new v0.l_2() {
+            AppUpdater.INSTANCE.checkForUpdate(new Function1() {
                 @Override
                 public Object invoke(Object o) {
                     UpdateInfo info = (UpdateInfo) o;
@@ -1668,13 +1629,13 @@ public final class MainActivity extends o_2 {
                             // A null result means no newer version, and the page gets the current
                             // version string.
                             JSONObject put3 = new JSONObject().put("state", "up_to_date").put("currentVersion", "2.0.49");
-                            h0.g_2.h(put3, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
                             put2 = put3;
                         } else {
                             // The page receives every field needed to call startUpdate later, plus
                             // whether installing is allowed right now.
                             JSONObject put4 = new JSONObject().put("state", "available").put("versionCode", info.getVersionCode()).put("versionName", info.getVersionName()).put("url", info.getUrl()).put("notes", info.getNotes()).put("date", info.getDate()).put("canInstall", AppUpdater.INSTANCE.canInstall(MainActivity.this));
-                            h0.g_2.h(put4, "put(...)");
+                            Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
                             put2 = put4;
                         }
 
@@ -1682,22 +1643,22 @@ public final class MainActivity extends o_2 {
                     } catch (Throwable th) {
                         throw rethrow(th);
                     }
-                    return o0.g_2.a;
+                    return Unit.INSTANCE;
                 }
-            }, new v0.l_2() {
+            }, new Function1() {
                 @Override
                 public Object invoke(Object o) {
                     String msg = (String) o;
                     try {
-                        h0.g_2.i(msg, "msg");
+                        Intrinsics.checkNotNullParameter(msg, "msg");
                         // The checker's own error message is passed on unchanged.
                         JSONObject put2 = new JSONObject().put("state", "error").put("message", msg);
-                        h0.g_2.h(put2, "put(...)");
+                        Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                         dispatchUpdateEvent(put2);
                     } catch (Throwable th) {
                         throw rethrow(th);
                     }
-                    return o0.g_2.a;
+                    return Unit.INSTANCE;
                 }
             });
         }
@@ -1720,7 +1681,7 @@ public final class MainActivity extends o_2 {
 
         @JavascriptInterface
         public final void startUpdate(String urlJson) throws JSONException {
-            h0.g_2.i(urlJson, "urlJson");
+            Intrinsics.checkNotNullParameter(urlJson, "urlJson");
 
             UpdateInfo info;
             try {
@@ -1730,18 +1691,18 @@ public final class MainActivity extends o_2 {
                 // others.
                 int optInt = json.optInt("versionCode", -1);
                 String optString = json.optString("versionName", "");
-                h0.g_2.h(optString, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                 String optString2 = json.optString("url", "");
-                h0.g_2.h(optString2, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                 String optString3 = json.optString("notes", "");
-                h0.g_2.h(optString3, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
                 String optString4 = json.optString("date", "");
-                h0.g_2.h(optString4, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
 
                 info = new UpdateInfo(optInt, optString, optString2, optString3, optString4);
             } catch (Exception e) {
                 JSONObject put = new JSONObject().put("state", "error").put("message", "Données de mise à jour invalides.");
-                h0.g_2.h(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
 
                 dispatchUpdateEvent(put);
                 return;
@@ -1750,23 +1711,23 @@ public final class MainActivity extends o_2 {
             String url = info.getUrl();
             // A blank URL is rejected first, then any URL AppUpdater does not allow; only an
             // accepted URL leads to the download work on the UI thread.
-            if (!c1.g_2.c0(url)) {
+            if (!StringsKt.isBlank(url)) {
 
                 AppUpdater apkUpdater = AppUpdater.INSTANCE;
                 if (!apkUpdater.isAllowedApkUrl(info.getUrl())) {
                     JSONObject put = new JSONObject().put("state", "error").put("message", "Lien de mise à jour refusé.");
-                    h0.g_2.h(put, "put(...)");
+                    Intrinsics.checkNotNullExpressionValue(put, "put(...)");
 
                     dispatchUpdateEvent(put);
                 } else {
                     MainActivity this$0 = MainActivity.this;
                     // The update work is posted to the UI thread with the parsed info.
-                    runOnUiThread(new m_2(this$0, 0, info));
+                    runOnUiThread(new UpdateTask(this$0, 0, info));
                 }
 
             } else {
                 JSONObject put = new JSONObject().put("state", "error").put("message", "Lien de téléchargement introuvable.");
-                h0.g_2.h(put, "put(...)");
+                Intrinsics.checkNotNullExpressionValue(put, "put(...)");
                 dispatchUpdateEvent(put);
             }
         }
@@ -1778,12 +1739,12 @@ public final class MainActivity extends o_2 {
      */
     public static final class PrintAdapterWrapper extends PrintDocumentAdapter {
         private final PrintDocumentAdapter inner;
-        private final v0.a_2 onDone;
+        private final Function0<Unit> onDone;
 
-        public PrintAdapterWrapper(PrintDocumentAdapter inner, v0.a_2 onDone) {
+        public PrintAdapterWrapper(PrintDocumentAdapter inner, Function0<Unit> onDone) {
             super();
-            h0.g_2.i(inner, "inner");
-            h0.g_2.i(onDone, "onDone");
+            Intrinsics.checkNotNullParameter(inner, "inner");
+            Intrinsics.checkNotNullParameter(onDone, "onDone");
             this.inner = inner;
             this.onDone = onDone;
         }
@@ -1826,11 +1787,11 @@ public final class MainActivity extends o_2 {
         /**
          * The marker argument is unused; this constructor only delegates to the private one.
          */
-        public Companion(w0.d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        public final c1.b_2 getID_APPEL() {
+        public final Regex getID_APPEL() {
             return MainActivity.ID_APPEL;
         }
     }

@@ -1,7 +1,7 @@
 package com.talbevex.mobile
 
 /** Une mise à jour disponible. */
-internal data class UpdateInfo(
+data class UpdateInfo(
     val versionCode: Int,
     val versionName: String,
     val url: String,

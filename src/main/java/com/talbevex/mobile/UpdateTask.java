@@ -2,7 +2,7 @@ package com.talbevex.mobile;
 
 import org.json.JSONObject;
 
-import functions.UpdateCallback;
+import kotlin.jvm.functions.Function1;
 
 public final class UpdateTask implements Runnable {
     public final Object argument;
@@ -23,14 +23,14 @@ public final class UpdateTask implements Runnable {
         int kind = this.kind;
         Object argument = this.argument;
         Object target = this.target;
-        // Kind 0 expects MainActivity plus UpdateInfo and kind 1 two UpdateCallbacks. Any other
+        // Kind 0 expects MainActivity plus UpdateInfo and kind 1 two callbacks. Any other
         // kind expects MainActivity plus JSONObject, and wrong types throw ClassCastException.
         switch (kind) {
             case 0:
                 MainActivity.KajyUpdaterBridge.startUpdateOnUi((MainActivity) target, (UpdateInfo) argument);
                 return;
             case 1:
-                AppUpdater.runCheckForUpdate((UpdateCallback) target, (UpdateCallback) argument);
+                AppUpdater.runCheckForUpdate((Function1) target, (Function1) argument);
                 return;
             default:
                 MainActivity.storeMissedUpdateEvent((MainActivity) target, (JSONObject) argument);
