@@ -1,5 +1,6 @@
 package com.talbevex.mobile;
 
+import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -10,6 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): MainActivity under Robolectric, its host here. Prints the page the
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * kajy-* event the activity sends to the page.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowImpression.class, ShadowImpression.Moteur.class})
 public class Demarrage {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Demarrage.class);
@@ -58,6 +61,13 @@ public class Demarrage {
                     quietSince = System.currentTimeMillis();
                 }
             }
+            // The print pages finish loading, as the WebView engine would.
+            ImpressionEcranTest.finishPrintPages(page.activity);
+            page.pump();
+            ShadowImpression.jobs.forEach(job -> System.out.println("impression envoyée à PrintManager : " + job));
+            ShadowImpression.jobs.clear();
+            boolean secure = (page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+            System.out.println("fenêtre : FLAG_SECURE " + (secure ? "posé" : "absent"));
             flush(page);
         }
     }
