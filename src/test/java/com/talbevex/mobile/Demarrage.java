@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -17,10 +16,11 @@ import org.robolectric.annotation.Config;
  * The start command (README): MainActivity under Robolectric, its host here. Prints the page the
  * WebView loaded and what the asset loader serves for it, then runs one bridge call per line of
  * standard input, such as {@code KajyUpdater.currentVersion()}, and prints each answer and each
- * kajy-* event the activity sends to the page.
+ * kajy-* event the activity sends to the page. The system reports a Wi-Fi network, as in
+ * RelaisLanTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowImpression.class, ShadowImpression.Moteur.class})
+@Config(shadows = {ShadowImpression.class, ShadowImpression.Moteur.class, RelaisLanTest.ShadowReseau.class})
 public class Demarrage {
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Demarrage.class);
@@ -30,7 +30,7 @@ public class Demarrage {
 
     @Test
     public void demarrer() throws Exception {
-        Page page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Page page = RelaisLanTest.page();
         page.pump();
         if (page.webView() == null) {
             System.out.println("Pas de WebView : " + page.activity.getClass().getSimpleName() + " montre une boîte de dialogue.");
