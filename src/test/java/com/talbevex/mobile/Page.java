@@ -3,6 +3,7 @@ package com.talbevex.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -30,7 +31,8 @@ final class Page {
     }
 
     WebView webView() {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     ShadowWebView shadow() {
