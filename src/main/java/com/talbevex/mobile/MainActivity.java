@@ -264,11 +264,11 @@ public final class MainActivity extends AppCompatActivity {
     });
 
     // Points d'entrée des lambdas compilées.
-    public static void e(MainActivity activity, String callId) {
+    public static void cancelUnlockOnUi(MainActivity activity, String callId) {
         annulerDeverrouillage$lambda$13(activity, callId);
     }
 
-    public static void g(MainActivity activity, WebView view, String js) {
+    public static void evaluateEventIfCurrent(MainActivity activity, WebView view, String js) {
         dispatchWindowEvent$lambda$9(activity, view, js);
     }
 
@@ -276,7 +276,7 @@ public final class MainActivity extends AppCompatActivity {
         dispatchUpdateEvent$lambda$10(activity, detail);
     }
 
-    public static void i(MainActivity activity, String callId, String titre, String detail) {
+    public static void requestUnlockOnUi(MainActivity activity, String callId, String titre, String detail) {
         demanderDeverrouillage$lambda$14(activity, callId, titre, detail);
     }
 
@@ -1508,7 +1508,7 @@ public final class MainActivity extends AppCompatActivity {
      * failures come back as kajy-print error events.
      */
     public final class KajyPrintBridge {
-        public static void a(MainActivity activity, String html, String jobName, String format) {
+        public static void printOnUi(MainActivity activity, String html, String jobName, String format) {
             print$lambda$0(activity, html, jobName, format);
         }
 
@@ -1557,7 +1557,7 @@ public final class MainActivity extends AppCompatActivity {
             try { startUpdate$lambda$1(activity, info); } catch (JSONException e) { throw rethrow(e); }
         }
 
-        public static void b(MainActivity activity) {
+        public static void openInstallSettingsOnUi(MainActivity activity) {
             openInstallSettings$lambda$0(activity);
         }
 
