@@ -61,7 +61,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -288,14 +287,7 @@ public final class MainActivity extends AppCompatActivity {
         // survives.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             public void handleOnBackPressed() {
-                WebView localWebView = null;
-                if (webView != null) {
-                    localWebView = webView;
-                    if (localWebView == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
-                    }
-                }
+                WebView localWebView = webView;
                 if (localWebView != null && localWebView.canGoBack()) {
                     localWebView.goBack();
                 } else {
@@ -320,7 +312,6 @@ public final class MainActivity extends AppCompatActivity {
         updater.cleanupDownloadedApk(this);
         updater.setDownloadListener(this.updateListener);
 
-        String defaultUrl = APP_URL;
         String savedUrl = null;
         // STATE_URL n'est conservé qu'à l'intérieur du préfixe local offert par
         // l'asset loader ; il ne peut pas servir de porte de sortie du WebView.
@@ -333,7 +324,7 @@ public final class MainActivity extends AppCompatActivity {
             }
         }
         if (savedUrl == null) {
-            savedUrl = defaultUrl;
+            savedUrl = APP_URL;
         }
 
         // The LAN client is created here by getLanClient(), which is why onDestroy stops it.
@@ -437,11 +428,11 @@ public final class MainActivity extends AppCompatActivity {
 
         // Une lecture d'empreinte peut être en cours quand Android détruit l'activité.
         try {
-            CancellationSignal deverrouillageSignal2 = this.deverrouillageSignal;
-            if (deverrouillageSignal2 != null) {
-                deverrouillageSignal2.cancel();
+            CancellationSignal signal = this.deverrouillageSignal;
+            if (signal != null) {
+                signal.cancel();
             }
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
 
         }
         this.deverrouillageSignal = null;
@@ -450,12 +441,7 @@ public final class MainActivity extends AppCompatActivity {
         // The main WebView is destroyed last, after the destroyed flag is set, so posted event
         // runnables that still run do nothing.
         if (this.webView != null) {
-            WebView it2 = this.webView;
-            if (it2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            destroyWebView(it2);
+            destroyWebView(this.webView);
         }
 
         super.onDestroy();
@@ -568,23 +554,18 @@ public final class MainActivity extends AppCompatActivity {
                 // within the window is found, and then the current loss is recorded.
                 long now = SystemClock.elapsedRealtime();
                 while (!renderGoneTimes.isEmpty()) {
-                    ArrayDeque<Long> times = renderGoneTimes;
-                    if (times.isEmpty()) {
-                        throw new NoSuchElementException("ArrayDeque is empty.");
-                    }
-                    if (now - ((Number) times.first()).longValue() <= RENDER_GONE_WINDOW_MS) {
+                    if (now - renderGoneTimes.first() <= RENDER_GONE_WINDOW_MS) {
                         break;
                     }
                     renderGoneTimes.removeFirst();
                 }
 
                 renderGoneTimes.addLast(now);
-                ArrayDeque<Long> recent = renderGoneTimes;
 
                 // With three losses already in the window, the fourth leaves the count at 4 and
                 // returns false, and then the platform ends the app process instead of showing a
                 // fresh page. The same happens once the activity is finishing.
-                if (!(recent.size() <= 3) || destroyed || isFinishing()) {
+                if (renderGoneTimes.size() > 3 || destroyed || isFinishing()) {
                     // Trop de pertes en une minute, ou activité en fin de vie :
                     // la page n'est pas recréée.
                     return false;
@@ -843,10 +824,6 @@ public final class MainActivity extends AppCompatActivity {
     final void dispatchWindowEvent(String eventName, JSONObject detail) {
         if (webView != null && !destroyed) {
             WebView it = webView;
-            if (it == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
 
             String r;
             // Without detail a plain Event is fired; with detail a CustomEvent whose detail is the
@@ -881,14 +858,9 @@ public final class MainActivity extends AppCompatActivity {
         // Checked again when the posted runnable runs, because the activity may have been
         // destroyed since the event was queued.
         if (this$0.destroyed) return;
-        WebView webView = this$0.webView;
-        if (webView == null) {
-            Intrinsics.throwNpe();
-            throw null;
-        }
         // Runs only if the target view is still the current WebView; after a renderer restart,
         // events queued for the old view are dropped.
-        if (wv == webView) {
+        if (wv == this$0.webView) {
             wv.evaluateJavascript(js, null);
         }
     }
@@ -941,13 +913,10 @@ public final class MainActivity extends AppCompatActivity {
                                 PrintDocumentAdapter adapter = page.createPrintDocumentAdapter(jobName);
                                 Intrinsics.checkNotNullExpressionValue(adapter, "createPrintDocumentAdapter(...)");
 
-                                final PrintDocumentAdapter inner = adapter;
-                                final WebView pageRef = page;
-                                final MainActivity parent = this$0;
                                 // The wrapper releases the print WebView when the print framework
                                 // ends the job, whether it was printed or cancelled.
-                                PrintDocumentAdapter ds = new PrintAdapterWrapper(inner, new Function0<Unit>() {
-                                    public final Unit invoke() { parent.releasePrintView(pageRef); return Unit.INSTANCE; }
+                                PrintDocumentAdapter ds = new PrintAdapterWrapper(adapter, new Function0<Unit>() {
+                                    public final Unit invoke() { this$0.releasePrintView(page); return Unit.INSTANCE; }
                                 });
 
                                 // Page size and margins both come from the format string; see
@@ -959,7 +928,7 @@ public final class MainActivity extends AppCompatActivity {
                                 // is released at once and the page is told printing is
                                 // unavailable.
                                 if ((pm != null ? pm.print(jobName, ds, build) : null) == null) {
-                                    this$0.releasePrintView(pageRef);
+                                    this$0.releasePrintView(page);
                                     this$0.dispatchPrintError("l'impression n'est pas disponible sur ce téléphone.");
                                 }
                             } catch (Exception e) {
@@ -1019,8 +988,7 @@ public final class MainActivity extends AppCompatActivity {
                 put.put("code", code);
             }
 
-            JSONObject evenement = put;
-            dispatchWindowEvent("kajy-ecran", evenement);
+            dispatchWindowEvent("kajy-ecran", put);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -1212,10 +1180,6 @@ public final class MainActivity extends AppCompatActivity {
         // here when the last print view goes and the app is in the background.
         if (printViews.isEmpty() && !inForeground && webView != null && !destroyed) {
             WebView it = webView;
-            if (it == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
             it.pauseTimers();
         }
     }
@@ -1241,8 +1205,7 @@ public final class MainActivity extends AppCompatActivity {
                     "l'envoi en cours a pu être perdu. Les encaissements faits hors ligne et déjà gardés sur le " +
                     "téléphone sont conservés.");
 
-            final DialogInterface.OnClickListener onClickListener = null;
-            builder.setPositiveButton("OK", onClickListener);
+            builder.setPositiveButton("OK", null);
 
             final AlertDialog dialog = builder.create();
             dialog.show();
@@ -1292,7 +1255,7 @@ public final class MainActivity extends AppCompatActivity {
         // spaces, or null, gives the fallback.
         String d2 = brut == null ? null : Pattern.compile("\\s+").matcher(brut).replaceAll(" ");
         String str2 = null;
-        String value = d2 == null ? null : StringsKt.trim((CharSequence) d2).toString();
+        String value = d2 == null ? null : StringsKt.trim(d2).toString();
         // Labels longer than 120 characters are cut at character 120.
         if (value != null) { str2 = value.substring(0, Math.min(120, value.length())); }
 
@@ -1323,21 +1286,12 @@ public final class MainActivity extends AppCompatActivity {
         this.inForeground = false;
         if (this.webView != null) {
             WebView it = this.webView;
-            if (it == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
             it.onPause();
 
             // pauseTimers stops JS timers for every WebView in the process, so it is skipped while
             // a print page is still loading; releasePrintView does it later.
             if (this.printViews.isEmpty()) {
-                WebView it2 = this.webView;
-                if (it2 == null) {
-                    Intrinsics.throwNpe();
-                    throw null;
-                }
-                it2.pauseTimers();
+                it.pauseTimers();
             }
         }
 
@@ -1350,18 +1304,8 @@ public final class MainActivity extends AppCompatActivity {
         this.inForeground = true;
         if (this.webView != null) {
             WebView it = this.webView;
-            if (it == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
             it.resumeTimers();
-
-            WebView it2 = this.webView;
-            if (it2 == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
-            it2.onResume();
+            it.onResume();
 
             // Tells the page it is visible again, before any missed update state.
             dispatchWindowEvent("kajy-resume", null);
@@ -1390,10 +1334,6 @@ public final class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         if (this.webView != null) {
             WebView it = this.webView;
-            if (it == null) {
-                Intrinsics.throwNpe();
-                throw null;
-            }
 
             String url = it.getUrl();
             if (url != null) {
@@ -1601,9 +1541,8 @@ public final class MainActivity extends AppCompatActivity {
                 put = new JSONObject().put("state", "downloading").put("versionName", info.getVersionName());
             }
 
-            JSONObject evenement = put;
-            Intrinsics.checkNotNullExpressionValue(evenement, "put(...)");
-            this$0.dispatchUpdateEvent(evenement);
+            Intrinsics.checkNotNullExpressionValue(put, "put(...)");
+            this$0.dispatchUpdateEvent(put);
         }
 
         @JavascriptInterface
@@ -1628,15 +1567,13 @@ public final class MainActivity extends AppCompatActivity {
                         if (info == null) {
                             // A null result means no newer version, and the page gets the current
                             // version string.
-                            JSONObject put3 = new JSONObject().put("state", "up_to_date").put("currentVersion", "2.0.49");
-                            Intrinsics.checkNotNullExpressionValue(put3, "put(...)");
-                            put2 = put3;
+                            put2 = new JSONObject().put("state", "up_to_date").put("currentVersion", "2.0.49");
+                            Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                         } else {
                             // The page receives every field needed to call startUpdate later, plus
                             // whether installing is allowed right now.
-                            JSONObject put4 = new JSONObject().put("state", "available").put("versionCode", info.getVersionCode()).put("versionName", info.getVersionName()).put("url", info.getUrl()).put("notes", info.getNotes()).put("date", info.getDate()).put("canInstall", AppUpdater.INSTANCE.canInstall(MainActivity.this));
-                            Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
-                            put2 = put4;
+                            put2 = new JSONObject().put("state", "available").put("versionCode", info.getVersionCode()).put("versionName", info.getVersionName()).put("url", info.getUrl()).put("notes", info.getNotes()).put("date", info.getDate()).put("canInstall", AppUpdater.INSTANCE.canInstall(MainActivity.this));
+                            Intrinsics.checkNotNullExpressionValue(put2, "put(...)");
                         }
 
                         dispatchUpdateEvent(put2);
@@ -1720,9 +1657,8 @@ public final class MainActivity extends AppCompatActivity {
 
                     dispatchUpdateEvent(put);
                 } else {
-                    MainActivity this$0 = MainActivity.this;
                     // The update work is posted to the UI thread with the parsed info.
-                    runOnUiThread(new UpdateTask(this$0, 0, info));
+                    runOnUiThread(new UpdateTask(MainActivity.this, 0, info));
                 }
 
             } else {
