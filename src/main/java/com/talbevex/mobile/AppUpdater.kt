@@ -159,7 +159,7 @@ object AppUpdater {
                 // "up to date".
                 val remoteVersionCode = manifest.optInt("versionCode", -1)
                 // 14 : versionCode de cette version de l'application.
-                if (remoteVersionCode <= 14) {
+                if (remoteVersionCode <= BuildConfig.VERSION_CODE) {
                     postMain { onResult(null) }
                     return@run
                 }
@@ -277,7 +277,7 @@ object AppUpdater {
         }
         val code = apkVersionCode(context, file)
         // Only an APK strictly newer than the installed code 14 is kept for installation.
-        if (code != null && code > 14L) {
+        if (code != null && code > BuildConfig.VERSION_CODE) {
             // This is set before the listener is notified, so the listener can collect it through
             // takePendingInstall.
             pendingInstall = file
@@ -366,7 +366,7 @@ object AppUpdater {
             if (!apk.exists()) return
             val code = apkVersionCode(context, apk)
             // An unreadable file, another package's APK or one not newer than 14 is deleted.
-            if (code == null || code <= 14L) {
+            if (code == null || code <= BuildConfig.VERSION_CODE) {
                 apk.delete()
             }
         } catch (_: Throwable) {
@@ -381,7 +381,7 @@ object AppUpdater {
             val code = apkVersionCode(context, file) ?: return null
             // The version must match exactly, so an APK left from an earlier manifest is not
             // offered. For example, a file with code 15 for a manifest with code 16 gives null.
-            return if (code != versionCode.toLong() || code <= 14L) null else file
+            return if (code != versionCode.toLong() || code <= BuildConfig.VERSION_CODE) null else file
         }
         return null
     }

@@ -132,7 +132,7 @@ public final class MainActivity extends AppCompatActivity {
     private static final long RENDER_GONE_WINDOW_MS = 60_000L;
 
     /**
-     * Bundle key for the page URL. onSaveInstanceState writes the same literal "kajy.url", and
+     * Bundle key for the page URL. onSaveInstanceState writes it, and
      * onCreate reads it back only when it still starts with APP_PAGE_PREFIX.
      */
     @Deprecated
@@ -140,7 +140,7 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Request code for the device-credential confirmation screen used before API 30;
-     * onActivityResult matches it through the literal 4501.
+     * onActivityResult matches it.
      */
     @Deprecated
     public static final int REQ_DEVERROUILLAGE = 4501;
@@ -341,7 +341,7 @@ public final class MainActivity extends AppCompatActivity {
         // failures on older releases just mean unknown.
         try {
             PackageInfo info;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 info = WebView.getCurrentWebViewPackage();
             } else {
                 try {
@@ -503,9 +503,10 @@ public final class MainActivity extends AppCompatActivity {
     private String codeDeLErreurBiometrique(int android) {
         // Maps a BiometricPrompt error code to the page code. For example 10 gives ANNULE, 9 gives
         // VERROUILLE, and a code not listed such as 11 gives ECHEC.
-        if (android == 5 || android == 10 || android == 13) return "ANNULE";
-        if (android == 7 || android == 9) return "VERROUILLE";
-        if (android == 14) return "AUCUN_VERROU";
+        if (android == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || android == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED
+                || android == BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON) return "ANNULE";
+        if (android == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT || android == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT_PERMANENT) return "VERROUILLE";
+        if (android == BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL) return "AUCUN_VERROU";
         return "ECHEC";
     }
 
@@ -697,7 +698,7 @@ public final class MainActivity extends AppCompatActivity {
                 this$0.deverrouillageId = callId;
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         this$0.deverrouillerParBiometrie(callId, titre, detail);
                     } else {
                         this$0.deverrouillerParEcranDeVerrouillage(keyguard, callId, titre, detail);
@@ -1266,7 +1267,7 @@ public final class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only the credential screen started with REQ_DEVERROUILLAGE is handled here.
-        if (requestCode != 4501) {
+        if (requestCode != REQ_DEVERROUILLAGE) {
             return;
         }
 
@@ -1277,8 +1278,8 @@ public final class MainActivity extends AppCompatActivity {
 
         // A result that arrives after the request was abandoned finds no id and is ignored.
         // RESULT_OK (-1) means success; any other result is reported as ANNULE.
-        finDeverrouillage(str, resultCode == -1,
-                resultCode == -1 ? null : "ANNULE");
+        finDeverrouillage(str, resultCode == RESULT_OK,
+                resultCode == RESULT_OK ? null : "ANNULE");
     }
 
     public void onPause() {
@@ -1339,7 +1340,7 @@ public final class MainActivity extends AppCompatActivity {
             if (url != null) {
                 // Saved without filtering; onCreate keeps it only if it still starts with
                 // APP_PAGE_PREFIX.
-                outState.putString("kajy.url", url);
+                outState.putString(STATE_URL, url);
             }
         }
     }
