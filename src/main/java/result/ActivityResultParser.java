@@ -3,6 +3,7 @@ package result;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
 public final class ActivityResultParser extends ActivityResultContract {
     @Override

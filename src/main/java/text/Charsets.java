@@ -1,6 +1,6 @@
 package text;
 
-import runtime.RuntimeChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.charset.Charset;
 
@@ -9,14 +9,14 @@ public abstract class Charsets {
 
     static {
         Charset utf8 = Charset.forName("UTF-8");
-        RuntimeChecks.checkValueNotNull(utf8, "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(utf8, "forName(...)");
         UTF_8 = utf8;
         // Only UTF-8 is stored. These lookups just confirm that each charset resolves while the
         // class initializes.
-        RuntimeChecks.checkValueNotNull(Charset.forName("UTF-16"), "forName(...)");
-        RuntimeChecks.checkValueNotNull(Charset.forName("UTF-16BE"), "forName(...)");
-        RuntimeChecks.checkValueNotNull(Charset.forName("UTF-16LE"), "forName(...)");
-        RuntimeChecks.checkValueNotNull(Charset.forName("US-ASCII"), "forName(...)");
-        RuntimeChecks.checkValueNotNull(Charset.forName("ISO-8859-1"), "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(Charset.forName("UTF-16"), "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(Charset.forName("UTF-16BE"), "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(Charset.forName("UTF-16LE"), "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(Charset.forName("US-ASCII"), "forName(...)");
+        Intrinsics.checkNotNullExpressionValue(Charset.forName("ISO-8859-1"), "forName(...)");
     }
 }

@@ -1,6 +1,6 @@
 package com.talbevex.mobile;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class SimpleUpdateTask implements Runnable {
     public final int kind;
@@ -22,7 +22,7 @@ public final class SimpleUpdateTask implements Runnable {
                 MainActivity.KajyUpdaterBridge.openInstallSettingsOnUi((MainActivity) target);
                 return;
             default:
-                AppUpdater.runOnMain((Action) target);
+                AppUpdater.runOnMain((Function0) target);
                 return;
         }
     }

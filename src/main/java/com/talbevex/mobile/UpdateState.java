@@ -1,9 +1,8 @@
 package com.talbevex.mobile;
 
-import runtime.RuntimeChecks;
-
-import enums.ArrayEntryList;
-import enums.EntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum UpdateState {
     IDLE,
@@ -14,16 +13,16 @@ public enum UpdateState {
     INSTALLING,
     ERROR;
 
-    private static final EntryList entries;
+    private static final EnumEntries<UpdateState> entries;
 
     static {
         // values() is in declaration order, so entries run from IDLE to ERROR.
         UpdateState[] values = values();
-        RuntimeChecks.checkArgumentNotNull(values, "entries");
-        entries = new ArrayEntryList(values);
+        Intrinsics.checkNotNullParameter(values, "entries");
+        entries = EnumEntriesKt.enumEntries(values);
     }
 
-    public static EntryList getEntries() {
+    public static EnumEntries<UpdateState> getEntries() {
         return entries;
     }
 }
