@@ -94,7 +94,6 @@ import org.json.JSONObject;
 public final class MainActivity extends AppCompatActivity {
 
     // Page d'accueil servie par WebViewAssetLoader sous l'origine https locale.
-    @Deprecated
     public static final String APP_URL = "https://appassets.androidplatform.net/assets/index-mobile.html";
 
     /**
@@ -102,28 +101,23 @@ public final class MainActivity extends AppCompatActivity {
      * example "…/assets/index-mobile.html#/stock" is kept, while "…/assets/other.html" falls back
      * to APP_URL.
      */
-    @Deprecated
     public static final String APP_PAGE_PREFIX = "https://appassets.androidplatform.net/assets/index-mobile.html";
 
     // Version majeure minimale du WebView système.
-    @Deprecated
     public static final int WEBVIEW_MIN = 70;
 
     // Couleur de fond de l'application, affichée avant le premier rendu de la WebView.
-    @Deprecated
     public static final int APP_BACKGROUND = 0xFFF7F5F3;
 
     /**
      * Minimum gap between two accepted print requests. A request arriving sooner after the last
      * accepted one is dropped without any event to the page.
      */
-    @Deprecated
     public static final long PRINT_DEBOUNCE_MS = 2000L;
     /**
      * If the previous print dialog never opened, new requests are refused until this much time has
      * passed since that request.
      */
-    @Deprecated
     public static final long PRINT_OPEN_WAIT_MS = 15000L;
     /**
      * Age limit for entries in renderGoneTimes: older renderer losses no longer count toward the
@@ -135,14 +129,12 @@ public final class MainActivity extends AppCompatActivity {
      * Bundle key for the page URL. onSaveInstanceState writes it, and
      * onCreate reads it back only when it still starts with APP_PAGE_PREFIX.
      */
-    @Deprecated
     public static final String STATE_URL = "kajy.url";
 
     /**
      * Request code for the device-credential confirmation screen used before API 30;
      * onActivityResult matches it.
      */
-    @Deprecated
     public static final int REQ_DEVERROUILLAGE = 4501;
 
     // WebView principale de l'application.
